@@ -1,0 +1,52 @@
+package com.mivimex.infrastructure.statemachine.spring;
+
+import com.google.common.eventbus.Subscribe;
+import com.mivimex.infrastructure.statemachine.annotation.StateMachineAction;
+import com.mivimex.infrastructure.statemachine.annotation.StateMachineActionProvider;
+import com.mivimex.infrastructure.statemachine.message.MessageBus;
+import com.mivimex.infrastructure.statemachine.message.payload.StateChanged;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.aop.support.AopUtils;
+import org.springframework.beans.factory.config.BeanPostProcessor;
+
+/**
+ * @description: 登记 StateMachineActionProvider 中 StateMachineAction 标注的动作，状态改变时按动作ID执行
+ */
+public class StateMachineActionRegistrar implements BeanPostProcessor {
+
+    private final Map<String, Method> actionMethods = new HashMap<>();
+
+    private final Map<String, Object> actionBeans = new HashMap<>();
+
+    public StateMachineActionRegistrar() {
+        MessageBus.register(this);
+    }
+
+    @Override
+    public Object postProcessAfterInitialization(Object bean, String beanName) {
+        Class<?> targetClass = AopUtils.getTargetClass(bean);
+        if (null != targetClass.getAnnotation(StateMachineActionProvider.class)) {
+            for (Method method : targetClass.getDeclaredMethods()) {
+                StateMachineAction actionAnn = method.getAnnotation(StateMachineAction.class);
+                if (null != actionAnn) {
+                    // 代理 Bean 上取可调用的同名方法
+                    actionMethods.put(actionAnn.value(), AopUtils.selectInvocableMethod(method, bean.getClass()));
+                    actionBeans.put(actionAnn.value(), bean);
+                }
+            }
+        }
+        return bean;
+    }
+
+    @Subscribe
+    public void onStateChanged(StateChanged stateChanged) throws Exception {
+        Method method = actionMethods.get(stateChanged.getActionId());
+        if (null != method) {
+            method.invoke(actionBeans.get(stateChanged.getActionId()), stateChanged.getStateMachine());
+        }
+    }
+}
