@@ -1,6 +1,7 @@
 package com.mivimex.infrastructure.statemachine.spring;
 
 import com.google.common.eventbus.Subscribe;
+import com.mivimex.infrastructure.statemachine.action.Action;
 import com.mivimex.infrastructure.statemachine.annotation.StateMachineAction;
 import com.mivimex.infrastructure.statemachine.annotation.StateMachineActionProvider;
 import com.mivimex.infrastructure.statemachine.message.MessageBus;
@@ -12,15 +13,14 @@ import java.util.Map;
 
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * @description: 登记 StateMachineActionProvider 中 StateMachineAction 标注的动作，状态改变时按动作ID执行
  */
 public class StateMachineActionRegistrar implements BeanPostProcessor {
 
-    private final Map<String, Method> actionMethods = new HashMap<>();
-
-    private final Map<String, Object> actionBeans = new HashMap<>();
+    private final Map<String, Action> actions = new HashMap<>();
 
     public StateMachineActionRegistrar() {
         MessageBus.register(this);
@@ -34,8 +34,8 @@ public class StateMachineActionRegistrar implements BeanPostProcessor {
                 StateMachineAction actionAnn = method.getAnnotation(StateMachineAction.class);
                 if (null != actionAnn) {
                     // 代理 Bean 上取可调用的同名方法
-                    actionMethods.put(actionAnn.value(), AopUtils.selectInvocableMethod(method, bean.getClass()));
-                    actionBeans.put(actionAnn.value(), bean);
+                    Method invocableMethod = AopUtils.selectInvocableMethod(method, bean.getClass());
+                    actions.put(actionAnn.value(), stateMachine -> ReflectionUtils.invokeMethod(invocableMethod, bean, stateMachine));
                 }
             }
         }
@@ -43,10 +43,10 @@ public class StateMachineActionRegistrar implements BeanPostProcessor {
     }
 
     @Subscribe
-    public void onStateChanged(StateChanged stateChanged) throws Exception {
-        Method method = actionMethods.get(stateChanged.getActionId());
-        if (null != method) {
-            method.invoke(actionBeans.get(stateChanged.getActionId()), stateChanged.getStateMachine());
+    public void onStateChanged(StateChanged stateChanged) {
+        Action action = actions.get(stateChanged.getActionId());
+        if (null != action) {
+            action.execute(stateChanged.getStateMachine());
         }
     }
 }

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class StateMachineActionRegistrarTest {
 
     @StateMachineActionProvider
-    static class Provider {
+    public static class Provider {
 
         final List<String> states = new ArrayList<>();
 
