@@ -85,7 +85,8 @@ public class EventPosterAspect {
 
                     result = joinPoint.proceed();
 
-                    if (eventAnnotation.directUpdatingState()) {
+                    // 无可转化的目标状态时不写回
+                    if (eventAnnotation.directUpdatingState() && null != stateMachine.getNextState(eventAnnotation.event())) {
                         String updateSql = MessageFormat.format(STATE_UPDATE_BY_ID_SQL_TPL, tableName, stateColumn, idColumn);
                         try (PreparedStatement updateStatement = connection.prepareStatement(updateSql)) {
                             updateStatement.setString(1, String.valueOf(stateMachine.getNextState(eventAnnotation.event())));

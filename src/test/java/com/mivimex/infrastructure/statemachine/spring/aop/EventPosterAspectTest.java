@@ -78,7 +78,7 @@ class EventPosterAspectTest {
         @Bean
         DataSource dataSource() throws SQLException {
             return StateMachineExample.h2DataSource("aspect",
-                    "CREATE TABLE t_card (card_no VARCHAR(8), status VARCHAR(8)); INSERT INTO t_card VALUES ('1', 'NEW')",
+                    "CREATE TABLE t_card (card_no VARCHAR(8), status VARCHAR(8)); INSERT INTO t_card VALUES ('1', 'NEW'), ('3', 'PAID')",
                     "CREATE TABLE flow_card (flow_card_id VARCHAR(8), current_state VARCHAR(8)); INSERT INTO flow_card VALUES ('1', 'NEW')");
         }
 
@@ -122,6 +122,12 @@ class EventPosterAspectTest {
         assertEquals("NEW->PAID", service.pay("1"));
         assertEquals("PAID", state("SELECT status FROM t_card WHERE card_no = '1'"));
         assertEquals("PAID", StateMachineHolder.getCurrentState());
+    }
+
+    @Test
+    void directUpdatingWithoutTransitionKeepsStoredState() throws SQLException {
+        assertEquals("PAID->null", service.pay("3"));
+        assertEquals("PAID", state("SELECT status FROM t_card WHERE card_no = '3'"));
     }
 
     @Test
