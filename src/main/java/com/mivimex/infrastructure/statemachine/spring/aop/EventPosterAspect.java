@@ -86,10 +86,11 @@ public class EventPosterAspect {
                     result = joinPoint.proceed();
 
                     // 无可转化的目标状态时不写回
-                    if (eventAnnotation.directUpdatingState() && null != stateMachine.getNextState(eventAnnotation.event())) {
+                    String nextState = stateMachine.getNextState(eventAnnotation.event());
+                    if (eventAnnotation.directUpdatingState() && null != nextState) {
                         String updateSql = MessageFormat.format(STATE_UPDATE_BY_ID_SQL_TPL, tableName, stateColumn, idColumn);
                         try (PreparedStatement updateStatement = connection.prepareStatement(updateSql)) {
-                            updateStatement.setString(1, String.valueOf(stateMachine.getNextState(eventAnnotation.event())));
+                            updateStatement.setString(1, nextState);
                             updateStatement.setString(2, String.valueOf(idValue));
                             if (updateStatement.executeUpdate() > 0) {
                                 if (StringUtils.isNotEmpty(eventAnnotation.event())) {
